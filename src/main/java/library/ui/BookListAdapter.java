@@ -19,28 +19,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import drawee.DraweeControllerHolder;
-import drawee.ControllerBuilder;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 
-import config.AppConfig;
-
-import compat.ContextCompat;
-
-import imagerequest.ImageRequest;
-import imagerequest.ImageRequestBuilder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Book;
+import models.Book;
 
 import nast.app.germanlibrary.R;
 import nast.app.germanlibrary.app.AppController;
 import nast.app.germanlibrary.ui.activities.PDFViewActivity;
 import nast.app.germanlibrary.utils.DownloadService;
-
-import imaging.ImageSize;
 
 /**
  * Lists books, marks which are already downloaded, and filters by title.
@@ -48,7 +45,7 @@ import imaging.ImageSize;
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookViewHolder> implements Filterable {
     static {
         // Runs once at class load, before any adapter binds drawables.
-        AppConfig.setCompatVectorEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -105,12 +102,12 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         // Load cover image
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(book.getImageUrl()))
-                .setResizeOptions(new ImageSize(120, 150))
+                .setResizeOptions(new ResizeOptions(120, 150))
                 .build();
         // Passing the old controller lets a recycled view reuse it instead of building a fresh
         // one.
         holder.coverImage.setController(
-                ((ControllerBuilder) DraweeControllerHolder.newControllerBuilder()
+                ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                         .setOldController(holder.coverImage.getController()))
                         .setImageRequest(request)
                         .build());
@@ -233,7 +230,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                     intent.putExtra("title", titleView.getText().toString());
                     context.startActivity(intent);
                     // Assumes the adapter's context is an Activity; any other context throws here.
-                    AppController.getInstance().onBookOpened((Activity) context);
+                    AppController.getInstance().showInterstitialAd((Activity) context);
                 } else {
                     Intent intent = new Intent(context, DownloadService.class);
                     intent.putExtra("url", url);

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e4.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 public class AppController extends Application {
 
@@ -130,7 +130,7 @@ public class AppController extends Application {
         instance = this;
         MobileAds.initialize(this, AppController::logInitStatus);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        c_2.a(this);
+        Fresco.initialize(this);
         loadInterstitialAd();
     }
 }

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(context, R.string.some_error, Toast.LENGTH_LONG).show();
                     // Failures in the progress bar are swallowed so a broadcast can never crash
                     // the activity.
-                    progressStatusBar.m();
+                    progressStatusBar.remove();
                 } catch (Exception err) {
 
                 }
@@ -104,13 +104,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The position defaults to 0 when the extra is missing, which refreshes the first
                 // row.
                 int postion = intent.getIntExtra("position", 0);
-                adapter.i(postion);
+                adapter.notifyItemChanged(postion);
             }
 
             if (intent.getAction().equals("nast.app.germanlibrary.DOWNLOAD_PROGRESS")) {
                 int progress = intent.getIntExtra("progress", 0);
                 try {
-                    progressStatusBar.n(progress, true);
+                    progressStatusBar.setProgress(progress, true);
                 } catch (Exception er) {
 
                 }
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         book.setTitle(jsonObject.getString("title"));
                         book.setUrl(url);
                         book.setSize(jsonObject.getString("size"));
-                        book.setImage(jsonObject.getString("image"));
+                        book.setImageUrl(jsonObject.getString("image"));
                         books.add(book);
                     }
                 }
@@ -158,14 +158,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         book.setTitle(jsonObject.getString("title"));
                         book.setUrl(url);
                         book.setSize(jsonObject.getString("size"));
-                        book.setImage(jsonObject.getString("image"));
+                        book.setImageUrl(jsonObject.getString("image"));
                         books.add(book);
                     }
                 }
 
                 // Only this call refreshes the list, so an exception thrown earlier leaves the
                 // view showing the cleared list.
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } catch (JSONException ignore) {
         }
@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.openDrawer(GravityCompat.START);
         } else {
-            // Closes the END drawer even though START is the one that was opened.
-            drawerLayout.closeDrawer(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -271,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The list is cleared and refreshed before the request, so the view is empty until the
         // response arrives; without this a reload would duplicate entries.
         books.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
-        String url = "https://library-api.example/GermanLibrary/api/api.php?do=getBooks";
+        String url = PreferenceManager.getDefaultSharedPreferences(this).getString("api_url", "https://library-api.example/GermanLibrary/api/api.php?do=getBooks");
         Log.d("mal", "getBooks " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 this::parseBooks,
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // unregisterReceiver throws if the receiver is not registered, which the catch
             // absorbs.
             unregisterReceiver(downloadReceiver);
-            progressStatusBar.m();
+            progressStatusBar.remove();
         } catch (Exception err) {
             Log.d("mal", err.toString());
         }

@@ -141,17 +141,17 @@ class PDFViewActivity : AppCompatActivity() {
         if (!hasPermissions(this, storagePermissions)) {
             val dialog = AlertDialog.Builder(this)
             val activity = this@PDFViewActivity
-            dialog.g(getString(R.string.need_permission))
-                .l(getString(R.string.need_permission_title))
-                .h(R.string.cancel) { _, _ ->
+            dialog.setMessage(getString(R.string.need_permission))
+                .setTitle(getString(R.string.need_permission_title))
+                .setNegativeButton(R.string.cancel) { _, _ ->
                     Log.d("mal", "cancel")
                 }
-                .j(R.string.ok) {_, _ ->
+                .setPositiveButton(R.string.ok) {_, _ ->
                     if (!hasPermissions(activity, storagePermissions)) {
                         ActivityCompat.requestPermissions(activity, storagePermissions, 1)
                     }
                 }
-            val alert = dialog.a()
+            val alert = dialog.create()
             alert.show()
         } else {
             saveAndOpenPdf()
@@ -197,8 +197,8 @@ class PDFViewActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar_main) as Toolbar
         setSupportActionBar(toolbar)
 
-        this.M()?.s(true)
-        this.M()?.r(true)
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar?.setDisplayShowHomeEnabled(true)
 
         if (intent.hasExtra("path")) {
             path = intent.getStringExtra("path")
@@ -211,12 +211,12 @@ class PDFViewActivity : AppCompatActivity() {
                 val pdfView = findCachedView(R.id.pdfView) as PDFView
 
                 pdfView.fromFile(pdfFile)
-                    .a()
+                    .load()
             }
         }
 
         if (intent.hasExtra("title")) {
-            this.M()?.u(intent.getStringExtra("title"))
+            this.supportActionBar?.setTitle(intent.getStringExtra("title"))
         }
     }
 

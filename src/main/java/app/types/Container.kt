@@ -1,0 +1,6 @@
+package app.types
+
+/**
+ * Something that holds declarations.
+ */
+interface Container

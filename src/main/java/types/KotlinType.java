@@ -1,0 +1,7 @@
+package types;
+
+/**
+ * A type of the language.
+ */
+public interface KotlinType {
+}
