@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app on Robolectric, its host here, as the OS would: AppController, the Firebase
  * provider, then the launcher activity, with the catalogue setting pointing at the stand-in server
  * over stubs/libraryapi/books. Prints what the main screen shows and saves it as
- * target/main-screen.png. Options: -Dfirst=true (a first run, with the intro),
- * -Ddownloaded=NAME.pdf,... (books already downloaded), -Doffline=true (the server stopped).
+ * target/main-screen.png. Without options it is a first run (the intro); -Dfirst=false: the intro
+ * already seen; -Ddownloaded=NAME.pdf,...: books already downloaded; -Doffline=true: the server
+ * stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +48,11 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "nast.app.germanlibrary.firebaseinitprovider");
         LibraryApiServer server = new LibraryApiServer(new File("stubs/libraryapi/books"), 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("api_url", server.booksUrl())
-                .putBoolean("is_first", Boolean.getBoolean("first"))
-                .apply();
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_url", server.booksUrl());
+        if (System.getProperty("first") != null) {
+            settings.putBoolean("is_first", Boolean.getBoolean("first"));
+        }
+        settings.apply();
         for (String name : System.getProperty("downloaded", "").split(",")) {
             if (!name.isEmpty()) {
                 File book = new File(app.getFilesDir(), "GermanLibrary/" + name);
