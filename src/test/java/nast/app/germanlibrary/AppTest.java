@@ -151,8 +151,7 @@ public class AppTest {
         return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
-    private List<Integer> moreMenuIds(MainActivity activity) {
-        ListView list = openMoreMenu(activity);
+    private static List<Integer> menuIds(ListView list) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             ids.add(((MenuItem) list.getItemAtPosition(i)).getItemId());
@@ -162,7 +161,7 @@ public class AppTest {
 
     private void choose(MainActivity activity, int id) {
         ListView list = openMoreMenu(activity);
-        list.performItemClick(null, moreMenuIds(activity).indexOf(id), id);
+        list.performItemClick(null, menuIds(list).indexOf(id), id);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -408,10 +407,10 @@ public class AppTest {
     @Test
     public void notificationMenuOffersOnlyTheOppositeChoice() throws Exception {
         MainActivity activity = launch();
-        assertEquals(Arrays.asList(R.id.search, R.id.noty_enable, R.id.gdpr), moreMenuIds(activity));
+        assertEquals(Arrays.asList(R.id.search, R.id.noty_enable, R.id.gdpr), menuIds(openMoreMenu(activity)));
         choose(activity, R.id.noty_enable);
         assertTrue(prefs.getBoolean("is_noty", false));
-        assertEquals(Arrays.asList(R.id.search, R.id.noty_disable, R.id.gdpr), moreMenuIds(activity));
+        assertEquals(Arrays.asList(R.id.search, R.id.noty_disable, R.id.gdpr), menuIds(openMoreMenu(activity)));
         choose(activity, R.id.noty_disable);
         assertFalse(prefs.getBoolean("is_noty", true));
     }
