@@ -161,9 +161,10 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             public FilterResults performFiltering(CharSequence constraint) {
                 // The constraint must be non-null; an empty one restores the full list.
                 String charString = constraint.toString();
+                List<Book> results;
 
                 if (charString.isEmpty()) {
-                    filteredBooks = books;
+                    results = books;
                 } else {
                     ArrayList<Book> filteredList = new ArrayList<>();
 
@@ -174,12 +175,12 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                         }
                     }
 
-                    // The field is set on the filter thread as well as in publishResults.
-                    filteredBooks = filteredList;
+                    // Only publishResults, on the main thread, sets the list that the view binds.
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredBooks;
+                filterResults.values = results;
                 return filterResults;
             }
 

@@ -35,6 +35,7 @@ import android.print.PrintDocumentAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -280,6 +282,11 @@ public class AppTest {
         choose(activity, R.id.search);
         assertEquals(View.VISIBLE, activity.searchLayout.getVisibility());
         assertEquals(View.GONE, activity.toolbarTitle.getVisibility());
+        // Filtering, done on a worker thread, leaves the list that the view binds to the main thread.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(activity.adapter.getFilter(), "GRAMMAR");
+        assertEquals(2, activity.adapter.getItemCount());
         activity.searchEt.setText("GRAMMAR");
         waitFor(() -> activity.adapter.getItemCount() == 1);
         assertEquals("German Grammar Basics", activity.adapter.filteredBooks.get(0).getTitle());

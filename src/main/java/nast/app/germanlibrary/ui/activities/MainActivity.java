@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     /**
-     * Parses {"books":[...]} and appends to books; a missing key or field throws JSONException,
+     * Parses {"books":[...]} and replaces books; a missing key or field throws JSONException,
      * and whatever was added before the failure stays in the list.
      */
     private void parseBooks(String response) {
@@ -132,6 +132,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // An empty array makes isNull(0) true, so nothing is added and the adapter is not
             // notified.
             if (!jsonArray.isNull(0)) {
+                // Another reload's response may already have filled the list.
+                books.clear();
                 // Two passes over the array put books already on disk first and the rest after,
                 // each group keeping server order; for example A (not downloaded), B (downloaded)
                 // becomes B, A.
@@ -268,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void loadBooks() {
 
         // The list is cleared and refreshed before the request, so the view is empty until the
-        // response arrives; without this a reload would duplicate entries.
+        // response arrives.
         books.clear();
         adapter.notifyDataSetChanged();
 

@@ -90,18 +90,25 @@ class PDFViewActivity : AppCompatActivity() {
                 if (!newFile.exists()) {
                     val inputStream = FileInputStream(pdfFile)
                     val outputStream = FileOutputStream(newFile)
-                    // Copies in 1024-byte chunks. read returns -1 at end of stream.
-                    val buffer = ByteArray(1024)
-                    var size = inputStream.read(buffer)
+                    try {
+                        // Copies in 1024-byte chunks. read returns -1 at end of stream.
+                        val buffer = ByteArray(1024)
+                        var size = inputStream.read(buffer)
 
-                    while (size != -1) {
-                        outputStream.write(buffer, 0, size)
-                        size = inputStream.read(buffer)
+                        while (size != -1) {
+                            outputStream.write(buffer, 0, size)
+                            size = inputStream.read(buffer)
+                        }
+
+                        outputStream.flush()
+                    } catch (e: Exception) {
+                        // A partial copy would later be taken for a whole one and opened.
+                        newFile.delete()
+                        throw e
+                    } finally {
+                        outputStream.close()
+                        inputStream.close()
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
                     toast = Toast.makeText(this, getString(R.string.saved) + " " + newFile.path, Toast.LENGTH_LONG)
                 } else {
                     val pdfIntent = Intent(Intent.ACTION_VIEW)
