@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (intent.getAction().equals("nast.app.germanlibrary.DOWNLOAD_SUCCESS")) {
                 // The position defaults to 0 when the extra is missing, which refreshes the first
                 // row.
-                int postion = intent.getIntExtra("position", 0);
-                adapter.notifyItemChanged(postion);
+                int position = intent.getIntExtra("position", 0);
+                adapter.notifyItemChanged(position);
             }
 
             if (intent.getAction().equals("nast.app.germanlibrary.DOWNLOAD_PROGRESS")) {
@@ -280,12 +280,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 this::parseBooks,
                 this::showNetworkError);
 
-        // A timeout of 0 passed to DefaultRetryPolicy, with up to 2 retries and a backoff
-        // multiplier of 1.0.
+        // A timeout of 0 passed to DefaultRetryPolicy, with up to 2 retries and the default backoff
+        // multiplier.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 2,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(stringRequest);
 
@@ -391,9 +391,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         moreButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
 
-        int[] colorss = new int[]{ContextCompat.getColor(this, R.color.colorGradientDark), ContextCompat.getColor(this, R.color.colorGradientPrimary), ContextCompat.getColor(this, R.color.colorGradientPrimary), ContextCompat.getColor(this, R.color.colorGradientLight)};
+        int[] colors = new int[]{ContextCompat.getColor(this, R.color.colorGradientDark), ContextCompat.getColor(this, R.color.colorGradientPrimary), ContextCompat.getColor(this, R.color.colorGradientPrimary), ContextCompat.getColor(this, R.color.colorGradientLight)};
 
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BR_TL, colorss);
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BR_TL, colors);
         gd.setCornerRadius(0f);
 
         mainContainer.setBackground(gd);
