@@ -32,11 +32,11 @@ public class FilePrintAdapter extends PrintDocumentAdapter {
             layoutResultCallback.onLayoutCancelled();
             return;
         }
-        // The page count is left unknown (-1), so the framework works it out from the written
+        // The page count is left unknown, so the framework works it out from the written
         // data.
         PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder(" file name");
         // This built result is discarded; only the second build below is passed on.
-        builder.setContentType(0).setPageCount(-1).build();
+        builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build();
         // Reports a layout change only when the attributes differ, so the framework can skip
         // rewriting on identical settings.
         layoutResultCallback.onLayoutFinished(builder.build(), !newAttributes.equals(oldAttributes));
