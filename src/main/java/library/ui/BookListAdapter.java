@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -107,8 +106,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         // Passing the old controller lets a recycled view reuse it instead of building a fresh
         // one.
         holder.coverImage.setController(
-                ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(holder.coverImage.getController()))
+                Fresco.newDraweeControllerBuilder()
+                        .setOldController(holder.coverImage.getController())
                         .setImageRequest(request)
                         .build());
 

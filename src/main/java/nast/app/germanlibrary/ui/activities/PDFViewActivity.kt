@@ -147,15 +147,14 @@ class PDFViewActivity : AppCompatActivity() {
     fun downloadPdf() {
         if (!hasPermissions(this, storagePermissions)) {
             val dialog = AlertDialog.Builder(this)
-            val activity = this@PDFViewActivity
             dialog.setMessage(getString(R.string.need_permission))
                 .setTitle(getString(R.string.need_permission_title))
                 .setNegativeButton(R.string.cancel) { _, _ ->
                     Log.d("mal", "cancel")
                 }
                 .setPositiveButton(R.string.ok) {_, _ ->
-                    if (!hasPermissions(activity, storagePermissions)) {
-                        ActivityCompat.requestPermissions(activity, storagePermissions, 1)
+                    if (!hasPermissions(this, storagePermissions)) {
+                        ActivityCompat.requestPermissions(this, storagePermissions, 1)
                     }
                 }
             val alert = dialog.create()
@@ -201,7 +200,7 @@ class PDFViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_p_d_f_view)
 
         //SET TOOLBAR
-        val toolbar = findViewById<Toolbar>(R.id.toolbar_main) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_main)
         setSupportActionBar(toolbar)
 
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
