@@ -10,7 +10,7 @@ import types.SimpleType;
  * Wraps a class descriptor; equality and hashing use only that descriptor, so two wrappers with
  * different originals still compare equal.
  */
-public class ClassDescriptorType implements TypeProvider, ClassDescriptorProvider {
+public class ClassDescriptorType implements ClassDescriptorProvider {
 	public final ClassDescriptor classDescriptor;
 	public final ClassDescriptorType original;
 	public final ClassDescriptor descriptorRef;
@@ -30,12 +30,11 @@ public class ClassDescriptorType implements TypeProvider, ClassDescriptorProvide
 
 	@Override
 	public boolean equals(Object obj) {
-		ClassDescriptor ownDescriptor = this.classDescriptor;
 		// Any non-ClassDescriptorType, including null, maps to a null descriptor, which never
 		// equals the non-null own descriptor.
 		ClassDescriptorType other = (obj instanceof ClassDescriptorType) ? (ClassDescriptorType) obj : null;
 		ClassDescriptor otherDescriptor = (other != null) ? other.classDescriptor : null;
-		return Preconditions.areEqual(ownDescriptor, otherDescriptor);
+		return Preconditions.areEqual(classDescriptor, otherDescriptor);
 	}
 
 	@Override

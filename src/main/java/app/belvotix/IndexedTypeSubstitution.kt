@@ -8,10 +8,8 @@ import descriptors.TypeParameterDescriptor
 class IndexedTypeSubstitution(
     val parameters: Array<TypeParameterDescriptor>,
     val arguments: Array<TypeArgument>,
-    nullable: Boolean = false
+    private val nullable: Boolean = false
 ) : TypeSubstitution() {
-    private val nullable: Boolean
-
     override fun isNullable(): Boolean = nullable
 
     /**
@@ -23,11 +21,6 @@ class IndexedTypeSubstitution(
         parameters.toTypedArray(),
         arguments.toTypedArray()
     )
-
-    init {
-        parameters.size == arguments.size
-        this.nullable = nullable
-    }
 
     /**
      * Returns null for non-parameter types and for unknown parameters. With parameters [T, U], a
