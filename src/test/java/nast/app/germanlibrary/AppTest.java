@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's jobs, run as the OS and a user would, against the stand-in library server.
+ * What the app does, run as the OS and a user would, against the stand-in library server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
